@@ -1,0 +1,10 @@
+package com.quavitec.network
+
+import okhttp3.ResponseBody
+import retrofit2.Response
+
+/**
+ * callbackRequestResult flow请求
+ */
+internal suspend inline fun callbackRequestResult4(requestMethod: suspend () -> Response<ResponseBody>) =
+    requestMethod()

@@ -1,0 +1,13 @@
+package torlavo;
+
+import dagger.hilt.processor.internal.aggregateddeps.AggregatedDeps;
+
+/**
+ * Installs the RetrofitManager module into the application-wide SingletonComponent.
+ */
+@AggregatedDeps(
+    components = "dagger.hilt.components.SingletonComponent",
+    modules = "com.quavitec.network.manager.RetrofitManager"
+)
+public class _com_quavitec_network_manager_RetrofitManager {
+}
