@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.quavitec.common.livedata.StateLiveData
 import com.quavitec.common.livedata.StateObserver
 import com.quavitec.common.utils.LogUtils
+import com.quavitec.network.bean.RequestFailedResult
 import com.quavitec.network.bean.RequestResult
 import com.quavitec.network.config.OkHttpConfig
 import com.quavitec.user.manager.TokenManager
@@ -14,12 +15,14 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retry
+import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -36,7 +39,7 @@ class NetRepository @Inject constructor() {
      * once.
      */
     private val gson = Gson()
-    private val tokenManager = TokenManager.getInstance()
+    internal val tokenManager = TokenManager.getInstance()
     /**
      * This is field-injected after construction. Reading okHttpConfig before injection throws
      * UninitializedPropertyAccessException.
@@ -502,7 +505,7 @@ class NetRepository @Inject constructor() {
         // Only StateLiveData and StateObserver are accepted; anything else throws before any
         // request is made. The casts are unchecked, so a mismatch between T and the observer's
         // type is not caught here.
-        val tempObserver = when (observer) {
+        val tempObserver = NetRepositoryCallbackRequestResultTempObserver1(when (observer) {
             is StateLiveData<*> -> {
                 @Suppress("UNCHECKED_CAST")
                 observer as StateLiveData<T?>
@@ -512,7 +515,7 @@ class NetRepository @Inject constructor() {
                 observer as StateObserver<T?>
             }
             else -> throw RuntimeException("observer is must be StateLiveData or StateObserver")
-        }
+        }, tag, resultClass)
         // onStart sits downstream of retry, so onRequestStart runs once per collection and not
         // once per attempt.
         request({ requestMethod.invoke() }, tag)
@@ -574,6 +577,46 @@ class NetRepository @Inject constructor() {
     ): Flow<RequestResult<T>> {
         checkNotNull(okHttpConfig.okHttpClient) { "okhttp client must not be null" }
         checkNotNull(okHttpConfig.requestResultHandler) { "request result handler must not be null" }
-        return request(requestMethod, tag).map { response -> response.toRequestResult(tag, this, resultClass) }
+        @Suppress("UNCHECKED_CAST")
+        return NetRepositoryHandleRequestResultFlow(request(requestMethod, tag), tag, this, resultClass) as Flow<RequestResult<T>>
     }
+
+    private suspend fun FlowCollector<Response<ResponseBody>>.onRequestStart(
+        observer: NetRepositoryCallbackRequestResultTempObserver1
+    ) = callbackRequestResult5(observer, this)
+
+    private suspend fun <T> handleResponse(
+        response: Response<ResponseBody>, resultClass: Class<T>,
+        observer: NetRepositoryCallbackRequestResultTempObserver1, tag: String
+    ) = NetRepositoryCallbackRequestResult6(tag, this, resultClass, observer).emit(response)
+
+    private suspend fun handleErrorResponse(
+        response: Response<ResponseBody>,
+        observer: NetRepositoryCallbackRequestResultTempObserver1, tag: String
+    ) = handleResponse(response, Any::class.java, observer, tag)
+
+    /**
+     * Writes the body to the file and answers its path; a response without a body answers its code
+     * and error text. The progress callback kept under url is removed either way.
+     */
+    private suspend fun Response<ResponseBody>.saveToFile(file: File, url: String): RequestResult<String> =
+        withContext(Dispatchers.IO) {
+            try {
+                val responseBody = body()
+                if (responseBody == null) {
+                    RequestResult.Error(RequestFailedResult(code(), errorBody()?.string() ?: message()))
+                } else {
+                    file.outputStream().use { responseBody.byteStream().copyTo(it) }
+                    RequestResult.Success(file.absolutePath)
+                }
+            } finally {
+                OkHttpClient.ClientHolder.removeProgressCallback(url)
+            }
+        }
 }
+
+/**
+ * The base URL in a form toHttpUrl() accepts: one without a scheme gets http.
+ */
+internal fun String.handleBaseUrl(): String =
+    if (startsWith("http://") || startsWith("https://")) this else "http://$this"

@@ -315,7 +315,7 @@ object OkHttpClient {
             // before that finishes.
             ClientHolder.initBaseUrl(baseUrl)
         }
-        return builder.build()
+        return builder.build().also { TokenManager.instance.tokenRequest = it.tokenRequest }
     }
 
 

@@ -48,7 +48,7 @@ class RequestRetry(
 
                 // Polling is capped at the client's connect timeout in 200 ms steps. For example,
                 // 10000 ms allows at most 50 waits.
-                val maxDelayTime: Int = repository.okHttpConfig.okHttpClient!!.connectTimeoutMillis()
+                val maxDelayTime: Int = repository.okHttpConfig.okHttpClient!!.connectTimeoutMillis
                 //--- sum of time waiting to get the result
                 var sumGetReqResultTime = 0
                 //--- loop requesting

@@ -14,7 +14,7 @@ enum class RequestState(val code: Int) {
     ERROR_NOT_CONNECT(999),
     UNKNOWN(432);
 
-    fun getMsg() : String {
+    val msg: String get() {
         if (this == SUCCESS) return "Request Success"
         // ERROR_COMMON, ERROR_OTHER, ERROR_INVALID_TOKEN and UNKNOWN return an empty message, so
         // callers must not rely on it.

@@ -18,7 +18,7 @@ data class UrlBean(
         isHttps = isHttps
     )
 
-    fun getBaseUrl(): String {
+    val baseUrl: String get() {
         if (baseUrl_.isEmpty()) throw IllegalArgumentException("base url must not be empty")
         val baseUrl = when {
             !isHttps && !baseUrl_.startsWith("http://") -> {

@@ -1,8 +1,11 @@
 package com.quavitec.network.config
 
+import com.quavitec.network.handleBaseUrl
 import com.quavitec.network.intf.IRequestResultHandler
 import com.quavitec.network.intf.ISkipToLogin
 import com.quavitec.network.intf.ITokenRequest
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 
@@ -17,6 +20,19 @@ class OkHttpConfig private constructor(builder: Builder) {
         requestResultHandler = builder.requestResultHandler
         tokenRequest = builder.tokenRequest
         skipToLogin = builder.skipToLogin
+    }
+
+    /**
+     * The main base URL in use, or an empty string before one is loaded.
+     */
+    val currentBaseUrl: String
+        get() = com.quavitec.network.OkHttpClient.ClientHolder.mainBaseUrl?.baseUrl.orEmpty()
+
+    /**
+     * Puts the cookies back into the client's cookie jar for the current base URL.
+     */
+    fun reSetCookieJar(cookies: List<Cookie>) {
+        okHttpClient?.cookieJar?.saveFromResponse(currentBaseUrl.handleBaseUrl().toHttpUrl(), cookies)
     }
 
     companion object{

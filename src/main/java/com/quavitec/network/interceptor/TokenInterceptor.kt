@@ -85,7 +85,7 @@ class TokenInterceptor @Inject constructor(
                     val readString = buffer.clone().readString(charset)
                     // A handler is required whenever a token-bearing response has a body. A null
                     // handler throws IllegalStateException here.
-                    val processResult: RequestProcessResult =
+                    val processResult: RequestProcessResult<IOException> =
                         checkNotNull(requestResultHandler) { "request result handler must not be null" }
                             .handleProcessResult(readString)
                     if (!processResult.tokenValid) {
