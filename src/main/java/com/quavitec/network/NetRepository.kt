@@ -468,26 +468,27 @@ class NetRepository @Inject constructor() {
 
     /**
      * Retrofit does not throw for HTTP error codes when the result is a Response, so retries here
-     * are driven only by exceptions such as I/O failures or timeouts. After the last retry fails,
-     * catch only logs, so the flow completes without emitting anything and collectors see no
-     * result at all.
+     * are driven only by exceptions such as I/O failures or timeouts. RequestRetry decides which
+     * are retried, and handleRequestError turns the final failure into one error response.
      */
     private fun request(requestMethod: suspend () -> Response<ResponseBody>, tag: String): Flow<Response<ResponseBody>> = flow {
         LogUtils.i(TAG, "[request]: $tag")
         // flowOn below moves this call, and the retries, onto Dispatchers.IO. Downstream
-        // collectors keep their own context.
-        emit(requestMethod())
+        // collectors keep their own context. Offline, a not-connected error response is emitted
+        // without a call.
+        requestFlowBody(tag, requestMethod, this)
     }
         // up to 3 retries before the error reaches catch
         .retry(3L) { cause ->
             LogUtils.e(TAG, "[request]: $tag retry, ${cause.message}")
-            // Returning true retries every exception type, so one call can make at most four
-            // attempts. Each attempt re-runs the whole flow block, including the log line and
-            // requestMethod with the same captured arguments.
-            true
+            // RequestRetry refreshes the token or retries time-outs and listed exceptions, so one
+            // call can make at most four attempts. Each attempt re-runs the whole flow block,
+            // including the log line and requestMethod with the same captured arguments.
+            RequestRetry(tag, this@NetRepository)(cause)
         }
         .catch { e ->
             LogUtils.e(TAG, "[request]: $tag error, ${e.message}")
+            handleRequestError(tag, this@NetRepository, e)
         }
         .flowOn(Dispatchers.IO)
 
@@ -562,14 +563,14 @@ class NetRepository @Inject constructor() {
                     }
                 }
             }
-        // This runs after collection finishes, including when all retries failed and nothing was
-        // emitted.
+        // This runs after collection finishes, including when all retries failed and an error
+        // response was handled.
         LogUtils.e(TAG, "[callbackRequestResult]: $tag end")
     }
 
     /**
      * The null checks run when the flow is built, not when it is collected. Each emitted response
-     * is mapped once. A request that fails after all retries produces an empty flow.
+     * is mapped once. A request that fails after all retries gives one error result.
      */
     private fun <T> handleRequestResult(
         requestMethod: suspend () -> Response<ResponseBody>,

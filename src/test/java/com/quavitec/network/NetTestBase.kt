@@ -16,6 +16,8 @@ import com.quavitec.network.manager.RetrofitManager_GetRetrofitFactory
 import com.quavitec.user.manager.TokenManager
 import java.io.IOException
 import java.io.Serializable
+import kotlinx.coroutines.flow.single
+import kotlinx.coroutines.runBlocking
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -162,6 +164,15 @@ abstract class NetTestBase {
         repository = NetRepository_Factory.create { config }.get()
         val deadline = System.currentTimeMillis() + 5000
         while (OkHttpClient.baseUrlList.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
+
+    /** Runs the request once observed through a StateLiveData, then once as a Flow. */
+    fun <T> eachForm(resultClass: Class<T>, method: suspend () -> Response<ResponseBody>) = runBlocking {
+        val liveData = StateLiveData<T>()
+        val states = liveData.record()
+        repository.requestByQuery0(liveData, method, resultClass)
+        idleMain()
+        states.last() to repository.requestByQuery0(method, resultClass).single()
     }
 
     fun <T> StateLiveData<T>.record(): List<StateLiveData.StateData<T>> =
