@@ -1,5 +1,6 @@
 package com.quavitec.network.manager
 
+import com.quavitec.network.adapter.CustomCallAdapterFactory
 import com.quavitec.network.config.OkHttpConfig
 
 import dagger.Module
@@ -24,6 +25,7 @@ object RetrofitManager {
         // Retrofit.build() requires a base URL; relative endpoint paths resolve against it.
         return Retrofit.Builder().baseUrl("http://www.example.com")
             .addConverterFactory(GsonConverterFactory.create()).client(httpConfig.okHttpClient)
+            .addCallAdapterFactory(CustomCallAdapterFactory())
             .build()
     }
 }
