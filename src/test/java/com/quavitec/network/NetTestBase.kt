@@ -1,6 +1,7 @@
 package com.quavitec.network
 
 import android.os.Looper
+import com.bdtd.datastore.DataStoreUtils
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.quavitec.common.livedata.StateLiveData
@@ -25,6 +26,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -36,6 +38,7 @@ import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.Headers
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -60,11 +63,10 @@ interface TestApi {
     @GET("echo")
     suspend fun wildcardMap(@QueryMap map: Map<String, Any>): Response<ResponseBody>
 
-    @GET("missing")
-    suspend fun missing(): Response<ResponseBody>
-
-    @GET("refused")
-    suspend fun refused(): Response<ResponseBody>
+    @GET
+    suspend fun get(
+        @Url url: String, @Header("url") flag: String? = null, @Header("modify") modify: String? = null
+    ): Response<ResponseBody>
 
     @FormUrlEncoded
     @POST("echo")
@@ -117,6 +119,8 @@ class EnvelopeHandler : IRequestResultHandler {
     override fun handleProcessResult(resultStr: String) = RequestProcessResult<IOException>(tokenValid = true)
 }
 
+const val FILE_SIZE = 100_000
+
 @RunWith(RobolectricTestRunner::class)
 abstract class NetTestBase {
     val server = MockWebServer()
@@ -143,6 +147,9 @@ abstract class NetTestBase {
     open fun answer(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
         "/missing" -> MockResponse().setResponseCode(404).setBody("no such page")
         "/refused" -> envelope(500, "refused", null)
+        "/expired" -> MockResponse().setResponseCode(401).setBody("expired")
+        "/text" -> envelope(200, "ok", request.requestUrl!!.query)
+        "/file" -> MockResponse().setBody(Buffer().write(ByteArray(FILE_SIZE) { it.toByte() }))
         else -> envelope(200, "ok", Echo(request.method!!, request.requestUrl!!.encodedPath, request.requestUrl!!.query,
             request.body.readUtf8(), request.getHeader("Authorization")))
     }
@@ -153,17 +160,23 @@ abstract class NetTestBase {
     /** Wires the library as an app's Hilt component does, through the committed factories. */
     fun wire(
         client: okhttp3.OkHttpClient = okhttp3.OkHttpClient(),
+        handler: IRequestResultHandler = EnvelopeHandler(),
         tokenRequest: ITokenRequest? = null,
         skipToLogin: ISkipToLogin? = null,
         baseUrls: ArrayList<UrlBean> = arrayListOf(UrlBean(server.url("/").toString(), 1L, null)),
     ) {
         val config = OkHttpClient_ProvideOkHttpConfigFactory.create(
-            { client }, { EnvelopeHandler() }, { tokenRequest }, { skipToLogin }, { baseUrls }).get()
+            { client }, { handler }, { tokenRequest }, { skipToLogin }, { baseUrls }).get()
         val retrofit = RetrofitManager_GetRetrofitFactory.create { config }.get()
         api = ApiManager_Factory.create { retrofit }.get().getApiService(TestApi::class.java)
         repository = NetRepository_Factory.create { config }.get()
+        awaitTrue { OkHttpClient.baseUrlList.isNotEmpty() && DataStoreUtils.instance.getValue("BASE_URL", "").isNotEmpty() }
+    }
+
+    /** Base URLs load and save in the background. */
+    fun awaitTrue(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
-        while (OkHttpClient.baseUrlList.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
     }
 
     /** Runs the request once observed through a StateLiveData, then once as a Flow. */

@@ -104,7 +104,8 @@ class RequestPipelineTest : NetTestBase() {
         assertEquals(499, error.errCode)
         assertTrue(error.errMsg, error.errMsg.contains("time"))
         assertEquals(StateLiveData.State.ERROR, state.state.state)
-        assertEquals(error.errMsg, state.state.msg)
+        // okhttp says "timeout" or "Read timed out", whichever of its two timers fires first.
+        assertTrue(state.state.msg!!, state.state.msg!!.contains("time"))
         assertEquals(8, server.requestCount)
     }
 }
