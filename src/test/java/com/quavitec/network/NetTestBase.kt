@@ -94,10 +94,6 @@ interface TestApi {
     @GET("echo")
     suspend fun secured(): Response<ResponseBody>
 
-    @Headers("NEED_TOKEN: true")
-    @POST("echo")
-    suspend fun securedPost(): Response<ResponseBody>
-
     @GET("echo")
     fun plain(@Query("a") a: String): Response<ResponseBody>
 }
