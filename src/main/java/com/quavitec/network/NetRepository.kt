@@ -558,7 +558,7 @@ class NetRepository @Inject constructor() {
                     }
                     else -> {
                         // Every code except 200, 406 and 401 lands here, including other 2xx codes
-                        // such as 201 or 204.
+                        // such as 201 or 204, and gives ERROR without data.
                         handleErrorResponse(response, tempObserver, tag)
                     }
                 }
@@ -594,7 +594,11 @@ class NetRepository @Inject constructor() {
     private suspend fun handleErrorResponse(
         response: Response<ResponseBody>,
         observer: NetRepositoryCallbackRequestResultTempObserver1, tag: String
-    ) = handleResponse(response, Any::class.java, observer, tag)
+    ) = if (response.isSuccessful) {
+        observer.postValue(StateLiveData.State.ERROR, "request success but response code is ${response.code()}")
+    } else {
+        handleResponse(response, Any::class.java, observer, tag)
+    }
 
     /**
      * Writes the body to the file and answers its path; a response without a body answers its code

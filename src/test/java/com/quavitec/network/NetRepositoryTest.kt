@@ -69,9 +69,12 @@ class NetRepositoryTest : NetTestBase() {
         repository.requestByQuery2(observer, api::query2, "1", "2", Echo::class.java)
         repository.requestByQuery0(observer, { api.get("refused") }, Echo::class.java)
         repository.requestByQuery0(observer, { api.get("missing") }, Echo::class.java)
+        repository.requestByQuery0(observer, { api.get("created") }, Echo::class.java)
         idleMain()
 
-        assertEquals(listOf("LOADING", "SUCCESS", "LOADING", "ERROR", "LOADING", "ERROR"), seen.map { it.state.state.name })
+        assertEquals(listOf("LOADING", "SUCCESS", "LOADING", "ERROR", "LOADING", "ERROR", "LOADING", "ERROR"),
+            seen.map { it.state.state.name })
+        assertEquals(null, seen[7].data)
         assertEquals(listOf("a=1&b=2", "refused", "no such page"), listOf(seen[1].data!!.query, seen[3].state.msg, seen[5].state.msg))
     }
 

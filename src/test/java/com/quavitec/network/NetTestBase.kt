@@ -144,6 +144,7 @@ abstract class NetTestBase {
         "/missing" -> MockResponse().setResponseCode(404).setBody("no such page")
         "/refused" -> envelope(500, "refused", null)
         "/expired" -> MockResponse().setResponseCode(401).setBody("expired")
+        "/created" -> envelope(200, "ok", Echo("GET", "/created", null, "", null)).setResponseCode(201)
         "/text" -> envelope(200, "ok", request.requestUrl!!.query)
         "/file" -> MockResponse().setBody(Buffer().write(ByteArray(FILE_SIZE) { it.toByte() }))
         else -> envelope(200, "ok", Echo(request.method!!, request.requestUrl!!.encodedPath, request.requestUrl!!.query,
