@@ -129,12 +129,14 @@ object OkHttpClient {
 
             var type : BaseUrlSaveType = BaseUrlSaveType.NONE
             var index = -1
+            // The new URL in the stored form, so a URL is only ever matched as a whole.
+            val newBaseUrl = UrlBean(baseUrl, 0L, isHttps).baseUrl
             if (flag == null) {
                 // Only the first entry with a null flag is examined (break); later main entries
                 // are never compared.
                 for ((i, urlBean) in baseUrlList.withIndex()) {
                     if (urlBean.flag == null) {
-                        if (urlBean.baseUrl.contains(baseUrl) || urlBean.baseUrl == baseUrl) {
+                        if (urlBean.baseUrl == newBaseUrl || urlBean.baseUrl == baseUrl) {
                             type = BaseUrlSaveType.UPDATE_MAIN_TIME
                             index = i
                         } else {
@@ -152,9 +154,9 @@ object OkHttpClient {
 
                 // 不能跟主域名相同
                 for (urlBean in baseUrlList) {
-                    // Any main entry containing baseUrl as a substring rejects the flagged URL
-                    // with IllegalArgumentException.
-                    if (urlBean.flag == null && urlBean.baseUrl.contains(baseUrl)) {
+                    // Any main entry with the same URL rejects the flagged URL with
+                    // IllegalArgumentException.
+                    if (urlBean.flag == null && urlBean.baseUrl == newBaseUrl) {
                         throw IllegalArgumentException("not allow that base url equals main base url")
                     }
                 }
@@ -162,7 +164,7 @@ object OkHttpClient {
                 // Without a break, index ends on the last entry with this flag whose URL differs.
                 for ((i, urlBean) in baseUrlList.withIndex()) {
                     if (urlBean.flag != null && flag == urlBean.flag) {
-                        if (urlBean.baseUrl.contains(baseUrl) || urlBean.baseUrl == baseUrl) {
+                        if (urlBean.baseUrl == newBaseUrl || urlBean.baseUrl == baseUrl) {
                         } else {
                             type = BaseUrlSaveType.UPDATE_FLAG_URL
                             index = i
@@ -170,7 +172,8 @@ object OkHttpClient {
                     }
                 }
 
-                if (type == BaseUrlSaveType.NONE) {
+                // An entry already saved with this flag and URL leaves the type NONE: nothing to save.
+                if (type == BaseUrlSaveType.NONE && baseUrlList.none { it.flag == flag }) {
                     type = BaseUrlSaveType.INSERT_FLAG_URL
                 }
             }

@@ -58,14 +58,14 @@ class ProgressRequestBody(private val requestBody: RequestBody, internal val url
                 totalBytesWrite += byteCount
                 LogUtils.e("[MyRequestBody]", "[write]: total write bytes $totalBytesWrite content length $contentLength ${(totalBytesWrite * 100f / contentLength)}")
                 // For example, 512 of 2048 bytes written gives 25.0, reported as 25.
-                val progress = totalBytesWrite * 100f / contentLength
+                val progress = totalBytesWrite * 100.0 / contentLength
                 // The callback fires only when the whole percentage changes, not on every chunk.
                 if (lastProgress != progress.toInt()) {
                     OkHttpClient.ClientHolder.getProgressCallback(urlKey)?.onChanged(progress.toInt())
                 }
                 lastProgress = progress.toInt()
                 // when is 100 then need remove callback
-                if (progress == 100f) {
+                if (progress == 100.0) {
                     lastProgress = 0
                     OkHttpClient.ClientHolder.removeProgressCallback(urlKey)
                 }

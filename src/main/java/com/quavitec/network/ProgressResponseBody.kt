@@ -49,14 +49,15 @@ class ProgressResponseBody(internal val responseBody: ResponseBody, internal val
                     totalBytesRead += bytesRead
                 }
                 LogUtils.e("[ProgressResponseBody]", "[read]: total read bytes $totalBytesRead $contentLength ${(totalBytesRead * 100f / contentLength)}")
-                // For example, 3000 of 12000 bytes read gives 25.0.
-                val progress = totalBytesRead * 100f / contentLength
+                // For example, 3000 of 12000 bytes read gives 25.0. An unknown length (-1) gives
+                // no percentage; the end of the stream then counts as 100.
+                val progress = if (contentLength > 0) totalBytesRead * 100.0 / contentLength else if (bytesRead == -1L) 100.0 else 0.0
                 if (lastProgress != progress.toInt()) {
                     OkHttpClient.ClientHolder.getProgressCallback(urlKey)?.onChanged(progress.toInt())
                 }
                 lastProgress = progress.toInt()
                 // Checks >= 100 rather than equality, then drops the callback for urlKey.
-                if(progress >= 100f) {
+                if(progress >= 100.0) {
                     lastProgress = 0
                     OkHttpClient.ClientHolder.removeProgressCallback(urlKey)
                 }

@@ -35,10 +35,9 @@ class RequestRetry(
                     "[request]: $tag token is requesting ${tokenManager.getTokenRequesting()} request result ${tokenManager.getTokenRequestResult()}"
                 )
 
-                // Only a caller that finds no refresh in progress starts one. Other callers skip
-                // straight to the polling loop and wait for its result.
-                if (!tokenManager.getTokenRequesting()) {
-                    tokenManager.setTokenRequesting(true)
+                // Only a caller that finds no refresh in progress starts one, checked and set under
+                // one lock. Other callers skip straight to the polling loop and wait for its result.
+                if (synchronized(tokenManager) { !tokenManager.getTokenRequesting().also { tokenManager.setTokenRequesting(true) } }) {
                     tokenManager.setTokenRequestResult(TokenManager.TokenRequestResult.DEFAULT)
                     val result = repository.okHttpConfig.tokenRequest!!.requestToken()
                     if (!result) {
@@ -83,8 +82,8 @@ class RequestRetry(
                 }
 
                 // The loop can end on the same pass the budget runs out, so the limit is checked
-                // again here.
-                if (sumGetReqResultTime >= maxDelayTime) {
+                // again here, unless the refresh has just succeeded.
+                if (sumGetReqResultTime >= maxDelayTime && tokenManager.getTokenRequestResult() != TokenManager.TokenRequestResult.SUCCESS) {
                     throw CancellationException("token request failed, re-login")
                 }
 

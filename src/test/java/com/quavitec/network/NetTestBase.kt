@@ -147,6 +147,7 @@ abstract class NetTestBase {
         "/created" -> envelope(200, "ok", Echo("GET", "/created", null, "", null)).setResponseCode(201)
         "/text" -> envelope(200, "ok", request.requestUrl!!.query)
         "/file" -> MockResponse().setBody(Buffer().write(ByteArray(FILE_SIZE) { it.toByte() }))
+        "/chunked" -> MockResponse().setChunkedBody(Buffer().write(ByteArray(FILE_SIZE)), 4096)
         else -> envelope(200, "ok", Echo(request.method!!, request.requestUrl!!.encodedPath, request.requestUrl!!.query,
             request.body.readUtf8(), request.getHeader("Authorization")))
     }

@@ -52,5 +52,10 @@ class ProgressTest : NetTestBase() {
         assertArrayEquals(ByteArray(FILE_SIZE) { it.toByte() }, file.readBytes())
         assertRoseTo100()
         assertNull(OkHttpClient.ClientHolder.getProgressCallback(url))
+
+        progress.clear()
+        repository.requestDownloadFile(api::download, callback, server.url("/chunked").toString(), file).single()
+        // A chunked body has no length, so only its end is reported.
+        assertEquals(listOf(100), progress)
     }
 }

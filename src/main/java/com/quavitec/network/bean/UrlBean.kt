@@ -21,6 +21,8 @@ data class UrlBean(
     val baseUrl: String get() {
         if (baseUrl_.isEmpty()) throw IllegalArgumentException("base url must not be empty")
         val baseUrl = when {
+            baseUrl_.startsWith("http://") || baseUrl_.startsWith("https://") -> baseUrl_
+
             !isHttps && !baseUrl_.startsWith("http://") -> {
                 "http://$baseUrl_"
             }

@@ -19,8 +19,8 @@ class ProgressInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
-        // A failure while rewriting the tag is only logged. The request still goes ahead with its
-        // original tags.
+        // A failure while rewriting the tag is only logged. The request still goes ahead, with the
+        // URL tag set below.
         try {
             changeOriginalRequestTag(originalRequest)
         } catch (e: Exception) {
@@ -40,7 +40,7 @@ class ProgressInterceptor : Interceptor {
         when (request.method.uppercase(Locale.ROOT)) {
             "GET" -> {
                 val response = try {
-                    chain.proceed(chain.request())
+                    chain.proceed(request)
                 } catch (t: Throwable) {
                     LogUtils.e("[ProgressInterceptor]", "[intercept]: exception ", t)
                     // Any Throwable from the call becomes a synthetic response with code 0 and a
@@ -75,14 +75,14 @@ class ProgressInterceptor : Interceptor {
                                 )
                                 .build()
                         )
-                    } ?: chain.proceed(chain.request())
+                    } ?: chain.proceed(request)
                 } catch (e: Exception) {
                     throw e
                 }
             }
             else -> {
                 return try {
-                    chain.proceed(chain.request())
+                    chain.proceed(request)
                 } catch (e: Exception) {
                     throw e
                 }

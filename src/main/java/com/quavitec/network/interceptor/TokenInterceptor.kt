@@ -76,8 +76,9 @@ class TokenInterceptor @Inject constructor(
                 } else {
                     StandardCharsets.UTF_8
                 }
-                // Reads a clone of the already buffered bytes, so the body is not consumed and
+                // Buffers the whole body, then reads a clone of it, so the body is not consumed and
                 // stays readable for later readers.
+                responseBody.source().request(Long.MAX_VALUE)
                 val buffer = responseBody.source().buffer
                 // Only an explicit length of 0 skips the check. An unknown length (-1) is still
                 // inspected.
@@ -89,6 +90,7 @@ class TokenInterceptor @Inject constructor(
                         checkNotNull(requestResultHandler) { "request result handler must not be null" }
                             .handleProcessResult(readString)
                     if (!processResult.tokenValid) {
+                        response.close()
                         val exception = processResult.exception
                         if (exception != null) {
                             LogUtils.e(TAG, "[intercept]: ${OkHttpClient.retryExceptionList.indexOf(exception)}")
