@@ -136,7 +136,7 @@ object OkHttpClient {
                 // are never compared.
                 for ((i, urlBean) in baseUrlList.withIndex()) {
                     if (urlBean.flag == null) {
-                        if (urlBean.baseUrl == newBaseUrl || urlBean.baseUrl == baseUrl) {
+                        if (urlBean.baseUrl == newBaseUrl) {
                             type = BaseUrlSaveType.UPDATE_MAIN_TIME
                             index = i
                         } else {
@@ -164,7 +164,7 @@ object OkHttpClient {
                 // Without a break, index ends on the last entry with this flag whose URL differs.
                 for ((i, urlBean) in baseUrlList.withIndex()) {
                     if (urlBean.flag != null && flag == urlBean.flag) {
-                        if (urlBean.baseUrl == newBaseUrl || urlBean.baseUrl == baseUrl) {
+                        if (urlBean.baseUrl == newBaseUrl) {
                         } else {
                             type = BaseUrlSaveType.UPDATE_FLAG_URL
                             index = i
