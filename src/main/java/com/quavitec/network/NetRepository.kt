@@ -506,7 +506,7 @@ class NetRepository @Inject constructor() {
         // Only StateLiveData and StateObserver are accepted; anything else throws before any
         // request is made. The casts are unchecked, so a mismatch between T and the observer's
         // type is not caught here.
-        val tempObserver = NetRepositoryCallbackRequestResultTempObserver1(when (observer) {
+        val tempObserver = NetRepositoryCallbackRequestResultTempObserver(when (observer) {
             is StateLiveData<*> -> {
                 @Suppress("UNCHECKED_CAST")
                 observer as StateLiveData<T?>
@@ -583,17 +583,17 @@ class NetRepository @Inject constructor() {
     }
 
     private suspend fun FlowCollector<Response<ResponseBody>>.onRequestStart(
-        observer: NetRepositoryCallbackRequestResultTempObserver1
-    ) = callbackRequestResult5(observer, this)
+        observer: NetRepositoryCallbackRequestResultTempObserver
+    ) = callbackRequestResultOnStart(observer, this)
 
     private suspend fun <T> handleResponse(
         response: Response<ResponseBody>, resultClass: Class<T>,
-        observer: NetRepositoryCallbackRequestResultTempObserver1, tag: String
-    ) = NetRepositoryCallbackRequestResult6(tag, this, resultClass, observer).emit(response)
+        observer: NetRepositoryCallbackRequestResultTempObserver, tag: String
+    ) = NetRepositoryCallbackRequestResultCollector(tag, this, resultClass, observer).emit(response)
 
     private suspend fun handleErrorResponse(
         response: Response<ResponseBody>,
-        observer: NetRepositoryCallbackRequestResultTempObserver1, tag: String
+        observer: NetRepositoryCallbackRequestResultTempObserver, tag: String
     ) = if (response.isSuccessful) {
         observer.postValue(StateLiveData.State.ERROR, "request success but response code is ${response.code()}")
     } else {

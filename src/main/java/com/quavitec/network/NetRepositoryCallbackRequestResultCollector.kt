@@ -11,10 +11,10 @@ import retrofit2.Response
 /**
  * callbackRequestResult 产生结果
  */
-internal class NetRepositoryCallbackRequestResult6<T>(private val tag: String,
-                                                      private val repository: NetRepository,
-                                                      private val resultClass: Class<T>,
-                                                      private val tempObserver: NetRepositoryCallbackRequestResultTempObserver1)
+internal class NetRepositoryCallbackRequestResultCollector<T>(private val tag: String,
+                                                              private val repository: NetRepository,
+                                                              private val resultClass: Class<T>,
+                                                              private val tempObserver: NetRepositoryCallbackRequestResultTempObserver)
     : FlowCollector<Response<ResponseBody>> {
     /**
      * Each response produces exactly one posted state. A missing handler, or SUCCESS without data,

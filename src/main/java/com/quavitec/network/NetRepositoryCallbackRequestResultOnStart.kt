@@ -8,8 +8,8 @@ import retrofit2.Response
 /**
  * callbackRequestResult collect
  */
-internal suspend inline fun callbackRequestResult5(tempObserver: NetRepositoryCallbackRequestResultTempObserver1,
-                                                   collector: FlowCollector<Response<ResponseBody>>) {
+internal suspend inline fun callbackRequestResultOnStart(tempObserver: NetRepositoryCallbackRequestResultTempObserver,
+                                                         collector: FlowCollector<Response<ResponseBody>>) {
     // Posts LOADING first, so observers see the loading state before any result is posted.
     tempObserver.postValue(StateLiveData.State.LOADING)
 }

@@ -6,5 +6,5 @@ import retrofit2.Response
 /**
  * callbackRequestResult flow请求
  */
-internal suspend inline fun callbackRequestResult4(requestMethod: suspend () -> Response<ResponseBody>) =
+internal suspend inline fun callbackRequestResultRequest(requestMethod: suspend () -> Response<ResponseBody>) =
     requestMethod()

@@ -7,7 +7,7 @@ import com.quavitec.common.utils.LogUtils
 /**
  * callbackRequestResult 设置临时观察者
  */
-class NetRepositoryCallbackRequestResultTempObserver1(private val observer:Any,
+class NetRepositoryCallbackRequestResultTempObserver(private val observer:Any,
                                                      private val tag: String,
                                                      private val resultClass: Class<*>)
     :StateObserver<Any?>(){
