@@ -504,22 +504,15 @@ class NetRepository @Inject constructor() {
         checkNotNull(okHttpConfig.requestResultHandler) { "request result handler must not be null" }
         LogUtils.i(TAG, "[callbackRequestResult]: $tag start")
         // Only StateLiveData and StateObserver are accepted; anything else throws before any
-        // request is made. The casts are unchecked, so a mismatch between T and the observer's
-        // type is not caught here.
+        // request is made. A mismatch between T and the observer's type is not caught here.
         val tempObserver = NetRepositoryCallbackRequestResultTempObserver(when (observer) {
-            is StateLiveData<*> -> {
-                @Suppress("UNCHECKED_CAST")
-                observer as StateLiveData<T?>
-            }
-            is StateObserver<*> -> {
-                @Suppress("UNCHECKED_CAST")
-                observer as StateObserver<T?>
-            }
+            is StateLiveData<*> -> observer
+            is StateObserver<*> -> observer
             else -> throw RuntimeException("observer is must be StateLiveData or StateObserver")
         }, tag, resultClass)
         // onStart sits downstream of retry, so onRequestStart runs once per collection and not
         // once per attempt.
-        request({ requestMethod.invoke() }, tag)
+        request(requestMethod, tag)
             .onStart { onRequestStart(tempObserver) }
                 //收集返回结果
             .collect { response ->
