@@ -208,7 +208,7 @@ object OkHttpClient {
             // Any pending write is cancelled, so only the newest launch persists, and it writes
             // the list as it stands when the job runs, not a copy taken here.
             saveJob = GlobalScope.launch(Dispatchers.IO) {
-                DataStoreUtils.instance.putValue("BASE_URL", baseUrlList)
+                DataStoreUtils.instance.putValue(OkHttpConfig.KEY_PREFERENCE_BASE_URL, baseUrlList)
                 LogUtils.e(
                     "[ClientHolder]",
                     "[saveNewBaseUrl]: $baseUrlList"
@@ -230,7 +230,7 @@ object OkHttpClient {
                 if (isRequesting) {
                     TokenManager.instance.resetTokenRequestFlag()
                 }
-                val saveUrls = DataStoreUtils.instance.getValue("BASE_URL", "")
+                val saveUrls = DataStoreUtils.instance.getValue(OkHttpConfig.KEY_PREFERENCE_BASE_URL, "")
                 LogUtils.e(
                     "[ClientHolder]",
                     "[initBaseUrl]: save base urls is empty ${saveUrls.isEmpty()}"
@@ -240,7 +240,7 @@ object OkHttpClient {
                 // entry.
                 if (saveUrls.isEmpty()) { // 如果未保存过域名数据，直接将构造config时传递的域名保存
                     baseUrlList.addAll(urlBeans)
-                    DataStoreUtils.instance.putValue("BASE_URL", baseUrlList)
+                    DataStoreUtils.instance.putValue(OkHttpConfig.KEY_PREFERENCE_BASE_URL, baseUrlList)
                 } else {
                     baseUrlList.clear()
                     baseUrlList.addAll(
@@ -257,7 +257,7 @@ object OkHttpClient {
                         }
                     }
 
-                    DataStoreUtils.instance.putValue("BASE_URL", baseUrlList)
+                    DataStoreUtils.instance.putValue(OkHttpConfig.KEY_PREFERENCE_BASE_URL, baseUrlList)
                 }
 
                 LogUtils.e(

@@ -2,6 +2,7 @@ package com.quavitec.network
 
 import com.bdtd.datastore.DataStoreUtils
 import com.quavitec.network.bean.UrlBean
+import com.quavitec.network.config.OkHttpConfig
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
@@ -54,8 +55,8 @@ class BaseUrlTest : NetTestBase() {
         assertEquals("http://g.test:4/", holder.getBaseUrlByFlag("files")!!.baseUrl)
         assertThrows(IllegalArgumentException::class.java) { holder.saveNewBaseUrl("b.test:2", "files") }
 
-        awaitTrue { DataStoreUtils.instance.getValue("BASE_URL", "").contains("g.test:4") }
-        assertTrue(DataStoreUtils.instance.getValue("BASE_URL", "").contains("g.test:4"))
+        awaitTrue { DataStoreUtils.instance.getValue(OkHttpConfig.KEY_PREFERENCE_BASE_URL, "").contains("g.test:4") }
+        assertTrue(DataStoreUtils.instance.getValue(OkHttpConfig.KEY_PREFERENCE_BASE_URL, "").contains("g.test:4"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.quavitec.network.bean.InnerRequestResult
 import com.quavitec.network.bean.RequestProcessResult
 import com.quavitec.network.bean.RequestState
 import com.quavitec.network.bean.UrlBean
+import com.quavitec.network.config.OkHttpConfig
 import com.quavitec.network.intf.IRequestResultHandler
 import com.quavitec.network.intf.ISkipToLogin
 import com.quavitec.network.intf.ITokenRequest
@@ -168,7 +169,7 @@ abstract class NetTestBase {
         val retrofit = RetrofitManager_GetRetrofitFactory.create { config }.get()
         api = ApiManager_Factory.create { retrofit }.get().getApiService(TestApi::class.java)
         repository = NetRepository_Factory.create { config }.get()
-        awaitTrue { OkHttpClient.baseUrlList.isNotEmpty() && DataStoreUtils.instance.getValue("BASE_URL", "").isNotEmpty() }
+        awaitTrue { OkHttpClient.baseUrlList.isNotEmpty() && DataStoreUtils.instance.getValue(OkHttpConfig.KEY_PREFERENCE_BASE_URL, "").isNotEmpty() }
     }
 
     /** Base URLs load and save in the background. */
