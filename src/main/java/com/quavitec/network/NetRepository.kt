@@ -7,6 +7,7 @@ import com.quavitec.common.livedata.StateObserver
 import com.quavitec.common.utils.LogUtils
 import com.quavitec.network.bean.RequestFailedResult
 import com.quavitec.network.bean.RequestResult
+import com.quavitec.network.bean.RequestState
 import com.quavitec.network.config.OkHttpConfig
 import com.quavitec.user.manager.TokenManager
 import java.io.File
@@ -518,7 +519,7 @@ class NetRepository @Inject constructor() {
             .collect { response ->
                 when {
                     //status code 为 401, 需要刷新token，重新设置cookie
-                    response.code() == 401 -> {
+                    response.code() == RequestState.ERROR_INVALID_TOKEN.code -> {
                         LogUtils.e(TAG, "[callbackRequestResult]: $tag token expired")
                         // After a refresh, cookies for the current base URL are reloaded and
                         // pushed back through reSetCookieJar. If the refresh fails, the cookies
@@ -542,7 +543,7 @@ class NetRepository @Inject constructor() {
                         )
                     }
                     //响应状态码为200,406,为成功
-                    response.code() == 200 || response.code() == 406 -> {
+                    response.code() == RequestState.SUCCESS.code || response.code() == 406 -> {
                         handleResponse(
                             response = response, resultClass = resultClass,
                             observer = tempObserver,
