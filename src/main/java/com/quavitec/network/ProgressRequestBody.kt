@@ -56,7 +56,7 @@ class ProgressRequestBody(private val requestBody: RequestBody, internal val url
                     contentLength = contentLength()
                 }
                 totalBytesWrite += byteCount
-                LogUtils.e("[MyRequestBody]", "[write]: total write bytes $totalBytesWrite content length $contentLength ${(totalBytesWrite * 100f / contentLength)}")
+                LogUtils.e("[ProgressRequestBody]", "[write]: total write bytes $totalBytesWrite content length $contentLength ${(totalBytesWrite * 100f / contentLength)}")
                 // For example, 512 of 2048 bytes written gives 25.0, reported as 25.
                 val progress = totalBytesWrite * 100.0 / contentLength
                 // The callback fires only when the whole percentage changes, not on every chunk.
