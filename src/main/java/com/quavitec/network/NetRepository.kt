@@ -8,6 +8,7 @@ import com.quavitec.common.utils.LogUtils
 import com.quavitec.network.bean.RequestFailedResult
 import com.quavitec.network.bean.RequestResult
 import com.quavitec.network.bean.RequestState
+import com.quavitec.network.bean.UrlBean
 import com.quavitec.network.config.OkHttpConfig
 import com.quavitec.user.manager.TokenManager
 import java.io.File
@@ -615,7 +616,6 @@ class NetRepository @Inject constructor() {
 }
 
 /**
- * The base URL in a form toHttpUrl() accepts: one without a scheme gets http.
+ * The base URL in a form toHttpUrl() accepts, by UrlBean's rule: one without a scheme gets http.
  */
-internal fun String.handleBaseUrl(): String =
-    if (startsWith("http://") || startsWith("https://")) this else "http://$this"
+internal fun String.handleBaseUrl(): String = UrlBean(this, 0L, false).baseUrl
